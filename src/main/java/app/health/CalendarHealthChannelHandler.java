@@ -1,0 +1,461 @@
+package app.health;
+
+import G4.p_2;
+import G4.q_2;
+
+import S4.r;
+
+import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+
+import app.activities.ImportedActivitiesFetcher;
+import app.health2.HealthPermissionRequester;
+
+import b5.v_2;
+
+import java.io.IOException;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+import m0.A0_2;
+import m0.D0_2;
+import m0.O_2;
+import m0.v0_2;
+
+import o4.m_2;
+import o4.n_2;
+import o4.o_2;
+
+import pt.nlock.app.MainActivity;
+
+/**
+ * Serves two method channels: channel 1 handles calendar calls, any other value handles health calls.
+ * Also receives the result of the health permission request.
+ */
+public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
+    public final MainActivity activity;
+    public final int channel;
+
+    public CalendarHealthChannelHandler(MainActivity mainActivity, int channel) {
+        this.channel = channel;
+        this.activity = mainActivity;
+    }
+
+    /**
+     * Receives the granted health permissions. Replies true only when every entry of
+     * supportedMetricTypes was granted, so an empty supportedMetricTypes yields true.
+     */
+    @Override
+    public void a(Object obj) {
+        Set set = (Set) obj;
+
+        int classInit = MainActivity.classInit;
+
+        boolean containsAll = set.containsAll(this.activity.supportedMetricTypes);
+        n4.i_2 callback = this.activity.healthPermissionCallback;
+        if (callback != null) {
+            callback.c(containsAll);
+        }
+        // Cleared after replying so a later permission result cannot answer the same call twice.
+        this.activity.healthPermissionCallback = null;
+
+        // Reset so the next request does not inherit this request's types.
+        this.activity.supportedMetricTypes = p_2.l;
+    }
+
+    /**
+     * Dispatches on the method name. In each branch, a name that matches no case reaches the
+     * shared reply after the inner switch. This includes a hash match whose equals check fails.
+     */
+    @Override
+    public void onMethodCall(m_2 call, o_2 result) throws IOException {
+        int channel = this.channel;
+        boolean success = false;
+        G4.n_2 emptyList = G4.n_2.l;
+        switch (channel) {
+            default:
+                MainActivity mainActivity = this.activity;
+                h5.c_2 scope = mainActivity.scope;
+
+                int healthClassInit = MainActivity.classInit;
+
+                Object arguments = call.b;
+                String method = call.a;
+                // The hash is checked first, then equals. A colliding hash with a different name
+                // breaks out to the unmatched reply below.
+                switch (method.hashCode()) {
+                    case -1870181156:
+
+                        if (!method.equals("openSourceApp")) break;
+
+                        String packageName = MainActivity.getString(arguments, "packageName");
+                        if (a5.h_2.s0(packageName)) {
+                            ((n4.i_2) result).c(false);
+                            return;
+                        }
+                        // Null when the package is not installed or has no launchable activity.
+                        // Both cases reply false.
+                        Intent launchIntentForPackage = mainActivity.getPackageManager().getLaunchIntentForPackage(packageName);
+                        if (launchIntentForPackage != null) {
+                            // Any failure to start the app is reported as false instead of an
+                            // error.
+                            try {
+                                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, so the other app
+                                // opens in its own task.
+                                launchIntentForPackage.addFlags(268435456);
+                                mainActivity.startActivity(launchIntentForPackage);
+                                ((n4.i_2) result).c(true);
+                                return;
+                            } catch (Throwable unused) {
+                                ((n4.i_2) result).c(false);
+                                return;
+                            }
+                        }
+
+                        ((n4.i_2) result).c(false);
+
+                        return;
+                    case -593843217:
+
+                        if (!method.equals("fetchSamples")) break;
+
+                        final X.b_2 healthClient = mainActivity.createHealthClient();
+                        // Without a client the call still succeeds, with an empty list.
+                        if (healthClient == null) {
+                            ((n4.i_2) result).c(emptyList);
+                            return;
+                        }
+                        Set types = MainActivity.getMetricTypes(arguments);
+                        Instant start = MainActivity.parseInstant(arguments, "start");
+                        if (start == null) {
+                            // The default window is the last 30 days: 2592000 s = 30 × 86400.
+                            start = Instant.now().minusSeconds(2592000L);
+                        }
+                        Instant end = MainActivity.parseInstant(arguments, "end");
+                        if (end == null) {
+                            end = Instant.now();
+                        }
+
+                        // The coroutine owns result from here and replies when the read finishes.
+                        // This method returns without answering.
+                        v_2.h(scope, new ReadSamplesCoroutine(types, mainActivity, healthClient, start, end, (n4.i_2) result, null));
+
+
+                        return;
+                    case 444517567:
+                        if (!method.equals("isAvailable")) {
+                            break;
+                        } else {
+                            // Only the status value 3 counts as available. Every other status
+                            // replies false.
+                            boolean available = X.a_2.a(mainActivity, "com.google.android.apps.healthdata") == 3;
+
+                            ((n4.i_2) result).c(Boolean.valueOf(available));
+                            return;
+                        }
+                    case 1342150251:
+
+                        if (method.equals("fetchImportedActivities")) {
+
+                            X.b_2 activitiesClient = mainActivity.createHealthClient();
+                            if (activitiesClient == null) {
+                                ((n4.i_2) result).c(emptyList);
+                                return;
+                            }
+                            Instant activitiesStart = MainActivity.parseInstant(arguments, "start");
+                            if (activitiesStart == null) {
+                                // Same 30-day default as fetchSamples.
+                                activitiesStart = Instant.now().minusSeconds(2592000L);
+                            }
+                            Instant activitiesEnd = MainActivity.parseInstant(arguments, "end");
+                            if (activitiesEnd == null) {
+                                activitiesEnd = Instant.now();
+                            }
+
+
+                            // ImportedActivitiesFetcher replies through result later. Nothing is
+                            // sent here.
+                            v_2.h(scope, new ImportedActivitiesFetcher(activitiesClient, activitiesStart, activitiesEnd, (n4.i_2) result, mainActivity, null));
+
+
+                            return;
+                        }
+                        break;
+                    case 2113338922:
+                        if (!method.equals("requestAuthorization")) {
+                            break;
+                        } else {
+                            final X.b_2 authClient = mainActivity.createHealthClient();
+                            if (authClient == null) {
+                                ((n4.i_2) result).c(false);
+                                return;
+                            }
+                            Set metricTypes = MainActivity.getMetricTypes(arguments);
+
+                            // No types requested means all supported types
+                            Set requestedTypes = metricTypes.isEmpty() ? Z2.a_2.k0(new String[]{"activity_sessions", "steps", "distance", "active_calories", "weight", "sleep"}) : metricTypes;
+
+                            // Each known type name adds one read permission. Unrecognised names
+                            // add nothing.
+                            H4.i_2 permissions = new H4.i_2();
+                            if (requestedTypes.contains("activity_sessions")) {
+                                Object companion = k0.a_2.a;
+                                permissions.add(Z2.a_2.P(r.a(O_2.class)));
+                            }
+                            if (requestedTypes.contains("steps")) {
+                                Object companion = k0.a_2.a;
+                                permissions.add(Z2.a_2.P(r.a(A0_2.class)));
+                            }
+                            if (requestedTypes.contains("distance")) {
+                                Object companion = k0.a_2.a;
+                                permissions.add(Z2.a_2.P(r.a(m0.n_2.class)));
+                            }
+                            if (requestedTypes.contains("active_calories")) {
+                                Object companion = k0.a_2.a;
+                                permissions.add(Z2.a_2.P(r.a(m0.a_2.class)));
+                            }
+                            if (requestedTypes.contains("weight")) {
+                                Object companion = k0.a_2.a;
+                                permissions.add(Z2.a_2.P(r.a(D0_2.class)));
+                            }
+                            if (requestedTypes.contains("sleep")) {
+                                Object companion = k0.a_2.a;
+                                permissions.add(Z2.a_2.P(r.a(v0_2.class)));
+                            }
+                            H4.i_2 permissionsToRequest = Z2.a_2.c(permissions);
+
+                            // When no requested name matched, reply false without showing a
+                            // permission prompt.
+                            if (permissionsToRequest.l.isEmpty()) {
+                                ((n4.i_2) result).c(false);
+                                return;
+                            }
+
+
+                            // The reply is sent from HealthPermissionRequester, not here.
+                            v_2.h(scope, new HealthPermissionRequester(authClient, permissionsToRequest, (n4.i_2) result, mainActivity, null));
+
+
+                            return;
+                        }
+                }
+                ((n4.i_2) result).a();
+                return;
+            case 1:
+                MainActivity calendarActivity = this.activity;
+                int calendarClassInit = MainActivity.classInit;
+
+                Object calendarArguments = call.b;
+                String calendarMethod = call.a;
+                switch (calendarMethod.hashCode()) {
+                    case -234448776:
+                        if (!calendarMethod.equals("deleteEventDirect")) break;
+                        // Missing permission replies false here. Update and direct insert reply
+                        // with a calendar_permission_denied error instead.
+                        if (!calendarActivity.hasCalendarPermissions()) {
+                            ((n4.i_2) result).c(Boolean.FALSE);
+                            return;
+                        }
+                        Long deleteEventId = MainActivity.getLong(calendarArguments, "eventId");
+                        if (deleteEventId == null) {
+                            ((n4.i_2) result).c(Boolean.FALSE);
+                            return;
+                        }
+                        Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, deleteEventId.longValue());
+                        int deletedRows = calendarActivity.getContentResolver().delete(deleteUri, null, null);
+                        // An id that matches no event deletes zero rows and replies false.
+                        if (deletedRows > 0) {
+                            success = true;
+                        }
+                        ((n4.i_2) result).c(Boolean.valueOf(success));
+
+                        return;
+                    case -1472174438:
+                        if (!calendarMethod.equals("updateEventDirect")) break;
+                        if (!calendarActivity.hasCalendarPermissions()) {
+                            ((n4.i_2) result).b("calendar_permission_denied", "Calendar permissions are missing.", null);
+                            return;
+                        }
+                        Long updateEventId = MainActivity.getLong(calendarArguments, "eventId");
+                        ContentValues updateValues = MainActivity.buildEventValues(calendarArguments, false);
+                        // A null id or null values reply false without touching the provider.
+                        if (updateEventId != null && updateValues != null) {
+                            Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, updateEventId.longValue());
+                            // Success needs at least one updated row.
+                            int updatedRows = calendarActivity.getContentResolver().update(updateUri, updateValues, null, null);
+                            if (updatedRows > 0) {
+                                success = true;
+                            }
+                            ((n4.i_2) result).c(Boolean.valueOf(success));
+                            return;
+                        }
+                        ((n4.i_2) result).c(Boolean.FALSE);
+
+                        return;
+                    case -127104159:
+                        if (!calendarMethod.equals("insertEvent")) break;
+                        // insertEvent needs no calendar permission, because it hands the event to
+                        // the calendar app for the user to confirm.
+                        String title = MainActivity.getString(calendarArguments, "title");
+                        if (a5.h_2.s0(title)) {
+                            // Fallback title used when the given title fails the a5.h_2.s0 check.
+                            title = "EXAMPLEAPP";
+                        }
+                        String description = MainActivity.getString(calendarArguments, "description");
+                        Long beginTime = MainActivity.getLong(calendarArguments, "beginTime");
+                        Long endTime = MainActivity.getLong(calendarArguments, "endTime");
+                        // Both times are required. The description may be null and is passed on as
+                        // it is.
+                        if (beginTime != null && endTime != null) {
+                            // Let the user confirm the event in the calendar app
+                            Intent insertIntent = new Intent("android.intent.action.INSERT")
+                                    .setData(CalendarContract.Events.CONTENT_URI).putExtra("title", title)
+                                    .putExtra("description", description).putExtra("beginTime", beginTime.longValue())
+                                    .putExtra("endTime", endTime.longValue());
+                            try {
+                                // TRUE means the editor opened, not that the event was saved. If
+                                // no app handles the insert intent, the reply is FALSE.
+                                calendarActivity.startActivity(insertIntent);
+                                ((n4.i_2) result).c(Boolean.TRUE);
+                                return;
+                            } catch (ActivityNotFoundException e) {
+                                ((n4.i_2) result).c(Boolean.FALSE);
+                                return;
+                            }
+                        }
+                        ((n4.i_2) result).c(Boolean.FALSE);
+
+                        return;
+                    case 1032406410:
+                        if (!calendarMethod.equals("hasPermissions")) break;
+
+                        boolean hasPermissions = calendarActivity.hasCalendarPermissions();
+
+                        ((n4.i_2) result).c(Boolean.valueOf(hasPermissions));
+                        return;
+                    case 1669188213:
+                        if (!calendarMethod.equals("requestPermissions")) break;
+                        // Already granted replies TRUE without prompting.
+                        if (calendarActivity.hasCalendarPermissions()) {
+                            ((n4.i_2) result).c(Boolean.TRUE);
+                            return;
+                        }
+                        // Only one calendar permission request may be pending. A second call made
+                        // meanwhile gets calendar_permission_active.
+                        if (calendarActivity.permissionCallback != null) {
+                            ((n4.i_2) result).b("calendar_permission_active", "Calendar permission request already active.", null);
+                            return;
+                        } else {
+                            // Stored before the request so the permission result has a callback to
+                            // answer. It has to be cleared after replying, or every later request
+                            // hits the check above.
+                            calendarActivity.permissionCallback = (n4.i_2) result;
+                            v.a_2.h(calendarActivity, new String[]{"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"}, calendarActivity.permissionRequestCode);
+                            return;
+                        }
+                    case 2128299690:
+                        if (!calendarMethod.equals("insertEventDirect")) break;
+                        if (!calendarActivity.hasCalendarPermissions()) {
+                            ((n4.i_2) result).b("calendar_permission_denied", "Calendar permissions are missing.", null);
+                            return;
+                        }
+                        ContentValues insertValues = MainActivity.buildEventValues(calendarArguments, true);
+                        // A null from buildEventValues replies null, the same reply as an insert
+                        // that returns no URI.
+                        if (insertValues == null) {
+                            ((n4.i_2) result).c(null);
+                            return;
+                        }
+                        Uri insertedUri = calendarActivity.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, insertValues);
+                        String lastPathSegment = insertedUri != null ? insertedUri.getLastPathSegment() : null;
+
+                        ((n4.i_2) result).c(lastPathSegment);
+                        return;
+                    case -1994805769:
+                        if (!calendarMethod.equals("listCalendars")) break;
+                        if (!calendarActivity.hasCalendarPermissions()) {
+                            ((n4.i_2) result).c(emptyList);
+                            return;
+                        }
+                        // The index lookups below resolve each column by name, so the order here
+                        // does not matter to them.
+                        String[] projection = {"_id", "calendar_displayName", "account_name", "ownerAccount", "visible", "calendar_access_level"};
+                        ArrayList calendars = new ArrayList();
+                        // Visible calendars come first, then calendars sorted by display name.
+                        Cursor cursor = calendarActivity.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, projection, null, null, "visible DESC, calendar_displayName ASC");
+                        if (cursor != null) {
+                            try {
+                                // getColumnIndexOrThrow throws if the provider lacks a column, and
+                                // that lands in the catch below.
+                                int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
+                                int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("calendar_displayName");
+                                int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("account_name");
+                                int columnIndexOrThrow4 = cursor.getColumnIndexOrThrow("ownerAccount");
+                                int columnIndexOrThrow5 = cursor.getColumnIndexOrThrow("visible");
+                                int columnIndexOrThrow6 = cursor.getColumnIndexOrThrow("calendar_access_level");
+                                while (cursor.moveToNext()) {
+                                    int accessLevel = cursor.getInt(columnIndexOrThrow6);
+                                    F4.e_2[] pairs = new F4.e_2[6];
+                                    long id = cursor.getLong(columnIndexOrThrow);
+                                    pairs[0] = new F4.e_2("id", String.valueOf(id));
+                                    String displayName = cursor.getString(columnIndexOrThrow2);
+                                    // Null text columns become empty strings, so every row carries
+                                    // all six keys with non-null values.
+                                    if (displayName == null) {
+                                        displayName = "";
+                                    }
+                                    pairs[1] = new F4.e_2("name", displayName);
+                                    String accountName = cursor.getString(columnIndexOrThrow3);
+                                    if (accountName == null) {
+                                        accountName = "";
+                                    }
+                                    pairs[2] = new F4.e_2("accountName", accountName);
+                                    String ownerAccount = cursor.getString(columnIndexOrThrow4);
+                                    if (ownerAccount == null) {
+                                        ownerAccount = "";
+                                    }
+                                    pairs[3] = new F4.e_2("ownerAccount", ownerAccount);
+                                    // visible is true only for the stored value 1.
+                                    pairs[4] = new F4.e_2("visible", cursor.getInt(columnIndexOrThrow5) == 1);
+                                    // Access level 500 and above allows writing events
+                                    pairs[5] = new F4.e_2("writable", accessLevel >= 500);
+                                    Map row = q_2.t0(pairs);
+                                    calendars.add(row);
+                                }
+                            } catch (Throwable e) {
+                                // The error is rethrown after the cursor and the error are handed
+                                // to Z2.a_2.u, so no reply is sent on this path.
+                                try {
+                                    throw e;
+                                } finally {
+                                    Z2.a_2.u(cursor, e);
+                                }
+                            }
+                            // Closed here only on the normal path. The catch handles the failing
+                            // one.
+                            cursor.close();
+                        }
+                        // All calendars are read first, then only writable ones are returned,
+                        // keeping the sorted order.
+                        ArrayList writableCalendars = new ArrayList();
+                        for (Object calendar : calendars) {
+                            if (S4.i_2.a(((Map) calendar).get("writable"), Boolean.TRUE)) {
+                                writableCalendars.add(calendar);
+                            }
+                        }
+
+                        ((n4.i_2) result).c(writableCalendars);
+                        return;
+                }
+                ((n4.i_2) result).a();
+                return;
+        }
+    }
+}

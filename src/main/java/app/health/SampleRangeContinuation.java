@@ -1,0 +1,32 @@
+package app.health;
+
+import java.time.Instant;
+import java.util.Collection;
+
+import pt.nlock.app.MainActivity;
+
+/**
+ * Suspension frame for readDistanceDaily, keeping its range and records between resumptions.
+ */
+public final class SampleRangeContinuation extends L4.c_2 {
+    public Object dataSource;
+    public Instant startTime;
+    public Instant endTime;
+    public Collection records;
+    public Object result;
+    public int label;
+    public final MainActivity activity;
+
+    public SampleRangeContinuation(MainActivity mainActivity, L4.c_2 completion) {
+        super(completion);
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object k(Object obj) {
+        this.result = obj;
+        // The sign bit marks a resume, so state comes from the fields, not the nulls.
+        this.label |= Integer.MIN_VALUE;
+        return MainActivity.readDistanceDaily(this.activity, null, null, null, this);
+    }
+}
