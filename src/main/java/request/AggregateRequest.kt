@@ -1,10 +1,10 @@
 package request
 
-import q0.a_2
+import androidx.health.connect.client.time.TimeRangeFilter
 
 class AggregateRequest(
     val dataTypes: Set<*>,
-    val timeRangeFilter: a_2,
+    val timeRangeFilter: TimeRangeFilter,
     val dataOriginFilter: Set<*>,
 ) {
     /**

@@ -1,10 +1,5 @@
 package app.health;
 
-import G4.p_2;
-import G4.q_2;
-
-import S4.r;
-
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -13,33 +8,52 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.app.ActivityCompat;
+import androidx.health.connect.client.HealthConnectClient;
+import androidx.health.connect.client.permission.HealthPermission;
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord;
+import androidx.health.connect.client.records.DistanceRecord;
+import androidx.health.connect.client.records.ExerciseSessionRecord;
+import androidx.health.connect.client.records.SleepSessionRecord;
+import androidx.health.connect.client.records.StepsRecord;
+import androidx.health.connect.client.records.WeightRecord;
+
 import app.activities.ImportedActivitiesFetcher;
 import app.health2.HealthPermissionRequester;
 
-import b5.v_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import java.io.IOException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import m0.A0_2;
-import m0.D0_2;
-import m0.O_2;
-import m0.v0_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import o4.m_2;
-import o4.n_2;
-import o4.o_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
+import permission.PermissionCallback;
 import pt.nlock.app.MainActivity;
 
 /**
  * Serves two method channels: channel 1 handles calendar calls, any other value handles health calls.
  * Also receives the result of the health permission request.
  */
-public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
+public final class CalendarHealthChannelHandler implements ActivityResultCallback, MethodChannel.MethodCallHandler {
     public final MainActivity activity;
     public final int channel;
 
@@ -53,21 +67,21 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
      * supportedMetricTypes was granted, so an empty supportedMetricTypes yields true.
      */
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         Set set = (Set) obj;
 
         int classInit = MainActivity.classInit;
 
         boolean containsAll = set.containsAll(this.activity.supportedMetricTypes);
-        n4.i_2 callback = this.activity.healthPermissionCallback;
+        PermissionCallback callback = this.activity.healthPermissionCallback;
         if (callback != null) {
-            callback.c(containsAll);
+            callback.onResult(containsAll);
         }
         // Cleared after replying so a later permission result cannot answer the same call twice.
         this.activity.healthPermissionCallback = null;
 
         // Reset so the next request does not inherit this request's types.
-        this.activity.supportedMetricTypes = p_2.l;
+        this.activity.supportedMetricTypes = SetsKt.emptySet();
     }
 
     /**
@@ -75,19 +89,19 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
      * shared reply after the inner switch. This includes a hash match whose equals check fails.
      */
     @Override
-    public void onMethodCall(m_2 call, o_2 result) throws IOException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         int channel = this.channel;
         boolean success = false;
-        G4.n_2 emptyList = G4.n_2.l;
+        List emptyList = CollectionsKt.emptyList();
         switch (channel) {
             default:
                 MainActivity mainActivity = this.activity;
-                h5.c_2 scope = mainActivity.scope;
+                CoroutineScope scope = mainActivity.scope;
 
                 int healthClassInit = MainActivity.classInit;
 
-                Object arguments = call.b;
-                String method = call.a;
+                Object arguments = call.arguments;
+                String method = call.method;
                 // The hash is checked first, then equals. A colliding hash with a different name
                 // breaks out to the unmatched reply below.
                 switch (method.hashCode()) {
@@ -96,8 +110,8 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
                         if (!method.equals("openSourceApp")) break;
 
                         String packageName = MainActivity.getString(arguments, "packageName");
-                        if (a5.h_2.s0(packageName)) {
-                            ((n4.i_2) result).c(false);
+                        if (StringsKt.isBlank(packageName)) {
+                            ((MethodChannel.Result) result).success(false);
                             return;
                         }
                         // Null when the package is not installed or has no launchable activity.
@@ -111,25 +125,25 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
                                 // opens in its own task.
                                 launchIntentForPackage.addFlags(268435456);
                                 mainActivity.startActivity(launchIntentForPackage);
-                                ((n4.i_2) result).c(true);
+                                ((MethodChannel.Result) result).success(true);
                                 return;
                             } catch (Throwable unused) {
-                                ((n4.i_2) result).c(false);
+                                ((MethodChannel.Result) result).success(false);
                                 return;
                             }
                         }
 
-                        ((n4.i_2) result).c(false);
+                        ((MethodChannel.Result) result).success(false);
 
                         return;
                     case -593843217:
 
                         if (!method.equals("fetchSamples")) break;
 
-                        final X.b_2 healthClient = mainActivity.createHealthClient();
+                        final HealthConnectClient healthClient = mainActivity.createHealthClient();
                         // Without a client the call still succeeds, with an empty list.
                         if (healthClient == null) {
-                            ((n4.i_2) result).c(emptyList);
+                            ((MethodChannel.Result) result).success(emptyList);
                             return;
                         }
                         Set types = MainActivity.getMetricTypes(arguments);
@@ -145,7 +159,8 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
 
                         // The coroutine owns result from here and replies when the read finishes.
                         // This method returns without answering.
-                        v_2.h(scope, new ReadSamplesCoroutine(types, mainActivity, healthClient, start, end, (n4.i_2) result, null));
+                        ReadSamplesCoroutine samples = new ReadSamplesCoroutine(types, mainActivity, healthClient, start, end, (MethodChannel.Result) result);
+                        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> samples.invoke(continuation));
 
 
                         return;
@@ -155,18 +170,18 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
                         } else {
                             // Only the status value 3 counts as available. Every other status
                             // replies false.
-                            boolean available = X.a_2.a(mainActivity, "com.google.android.apps.healthdata") == 3;
+                            boolean available = HealthConnectClient.getSdkStatus(mainActivity, "com.google.android.apps.healthdata") == 3;
 
-                            ((n4.i_2) result).c(Boolean.valueOf(available));
+                            ((MethodChannel.Result) result).success(Boolean.valueOf(available));
                             return;
                         }
                     case 1342150251:
 
                         if (method.equals("fetchImportedActivities")) {
 
-                            X.b_2 activitiesClient = mainActivity.createHealthClient();
+                            HealthConnectClient activitiesClient = mainActivity.createHealthClient();
                             if (activitiesClient == null) {
-                                ((n4.i_2) result).c(emptyList);
+                                ((MethodChannel.Result) result).success(emptyList);
                                 return;
                             }
                             Instant activitiesStart = MainActivity.parseInstant(arguments, "start");
@@ -182,7 +197,8 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
 
                             // ImportedActivitiesFetcher replies through result later. Nothing is
                             // sent here.
-                            v_2.h(scope, new ImportedActivitiesFetcher(activitiesClient, activitiesStart, activitiesEnd, (n4.i_2) result, mainActivity, null));
+                            ImportedActivitiesFetcher fetcher = new ImportedActivitiesFetcher(activitiesClient, activitiesStart, activitiesEnd, (MethodChannel.Result) result, mainActivity);
+                            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> fetcher.invoke(continuation));
 
 
                             return;
@@ -192,80 +208,81 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
                         if (!method.equals("requestAuthorization")) {
                             break;
                         } else {
-                            final X.b_2 authClient = mainActivity.createHealthClient();
+                            final HealthConnectClient authClient = mainActivity.createHealthClient();
                             if (authClient == null) {
-                                ((n4.i_2) result).c(false);
+                                ((MethodChannel.Result) result).success(false);
                                 return;
                             }
                             Set metricTypes = MainActivity.getMetricTypes(arguments);
 
                             // No types requested means all supported types
-                            Set requestedTypes = metricTypes.isEmpty() ? Z2.a_2.k0(new String[]{"activity_sessions", "steps", "distance", "active_calories", "weight", "sleep"}) : metricTypes;
+                            Set requestedTypes = metricTypes.isEmpty() ? SetsKt.setOf(new String[]{"activity_sessions", "steps", "distance", "active_calories", "weight", "sleep"}) : metricTypes;
 
                             // Each known type name adds one read permission. Unrecognised names
                             // add nothing.
-                            H4.i_2 permissions = new H4.i_2();
+                            LinkedHashSet permissions = new LinkedHashSet();
                             if (requestedTypes.contains("activity_sessions")) {
-                                Object companion = k0.a_2.a;
-                                permissions.add(Z2.a_2.P(r.a(O_2.class)));
+                                Object companion = HealthPermission.Companion;
+                                permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(ExerciseSessionRecord.class)));
                             }
                             if (requestedTypes.contains("steps")) {
-                                Object companion = k0.a_2.a;
-                                permissions.add(Z2.a_2.P(r.a(A0_2.class)));
+                                Object companion = HealthPermission.Companion;
+                                permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(StepsRecord.class)));
                             }
                             if (requestedTypes.contains("distance")) {
-                                Object companion = k0.a_2.a;
-                                permissions.add(Z2.a_2.P(r.a(m0.n_2.class)));
+                                Object companion = HealthPermission.Companion;
+                                permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(DistanceRecord.class)));
                             }
                             if (requestedTypes.contains("active_calories")) {
-                                Object companion = k0.a_2.a;
-                                permissions.add(Z2.a_2.P(r.a(m0.a_2.class)));
+                                Object companion = HealthPermission.Companion;
+                                permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(ActiveCaloriesBurnedRecord.class)));
                             }
                             if (requestedTypes.contains("weight")) {
-                                Object companion = k0.a_2.a;
-                                permissions.add(Z2.a_2.P(r.a(D0_2.class)));
+                                Object companion = HealthPermission.Companion;
+                                permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(WeightRecord.class)));
                             }
                             if (requestedTypes.contains("sleep")) {
-                                Object companion = k0.a_2.a;
-                                permissions.add(Z2.a_2.P(r.a(v0_2.class)));
+                                Object companion = HealthPermission.Companion;
+                                permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(SleepSessionRecord.class)));
                             }
-                            H4.i_2 permissionsToRequest = Z2.a_2.c(permissions);
+                            LinkedHashSet permissionsToRequest = permissions;
 
                             // When no requested name matched, reply false without showing a
                             // permission prompt.
-                            if (permissionsToRequest.l.isEmpty()) {
-                                ((n4.i_2) result).c(false);
+                            if (permissionsToRequest.isEmpty()) {
+                                ((MethodChannel.Result) result).success(false);
                                 return;
                             }
 
 
                             // The reply is sent from HealthPermissionRequester, not here.
-                            v_2.h(scope, new HealthPermissionRequester(authClient, permissionsToRequest, (n4.i_2) result, mainActivity, null));
+                            HealthPermissionRequester requester = new HealthPermissionRequester(authClient, permissionsToRequest, (MethodChannel.Result) result, mainActivity);
+                            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> requester.run(continuation));
 
 
                             return;
                         }
                 }
-                ((n4.i_2) result).a();
+                ((MethodChannel.Result) result).notImplemented();
                 return;
             case 1:
                 MainActivity calendarActivity = this.activity;
                 int calendarClassInit = MainActivity.classInit;
 
-                Object calendarArguments = call.b;
-                String calendarMethod = call.a;
+                Object calendarArguments = call.arguments;
+                String calendarMethod = call.method;
                 switch (calendarMethod.hashCode()) {
                     case -234448776:
                         if (!calendarMethod.equals("deleteEventDirect")) break;
                         // Missing permission replies false here. Update and direct insert reply
                         // with a calendar_permission_denied error instead.
                         if (!calendarActivity.hasCalendarPermissions()) {
-                            ((n4.i_2) result).c(Boolean.FALSE);
+                            ((MethodChannel.Result) result).success(Boolean.FALSE);
                             return;
                         }
                         Long deleteEventId = MainActivity.getLong(calendarArguments, "eventId");
                         if (deleteEventId == null) {
-                            ((n4.i_2) result).c(Boolean.FALSE);
+                            ((MethodChannel.Result) result).success(Boolean.FALSE);
                             return;
                         }
                         Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, deleteEventId.longValue());
@@ -274,17 +291,17 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
                         if (deletedRows > 0) {
                             success = true;
                         }
-                        ((n4.i_2) result).c(Boolean.valueOf(success));
+                        ((MethodChannel.Result) result).success(Boolean.valueOf(success));
 
                         return;
                     case -1472174438:
                         if (!calendarMethod.equals("updateEventDirect")) break;
                         if (!calendarActivity.hasCalendarPermissions()) {
-                            ((n4.i_2) result).b("calendar_permission_denied", "Calendar permissions are missing.", null);
+                            ((MethodChannel.Result) result).error("calendar_permission_denied", "Calendar permissions are missing.", null);
                             return;
                         }
                         Long updateEventId = MainActivity.getLong(calendarArguments, "eventId");
-                        ContentValues updateValues = MainActivity.buildEventValues(calendarArguments, false);
+                        ContentValues updateValues = MainActivity.buildCalendarEventValues(calendarArguments, false);
                         // A null id or null values reply false without touching the provider.
                         if (updateEventId != null && updateValues != null) {
                             Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, updateEventId.longValue());
@@ -293,10 +310,10 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
                             if (updatedRows > 0) {
                                 success = true;
                             }
-                            ((n4.i_2) result).c(Boolean.valueOf(success));
+                            ((MethodChannel.Result) result).success(Boolean.valueOf(success));
                             return;
                         }
-                        ((n4.i_2) result).c(Boolean.FALSE);
+                        ((MethodChannel.Result) result).success(Boolean.FALSE);
 
                         return;
                     case -127104159:
@@ -304,8 +321,8 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
                         // insertEvent needs no calendar permission, because it hands the event to
                         // the calendar app for the user to confirm.
                         String title = MainActivity.getString(calendarArguments, "title");
-                        if (a5.h_2.s0(title)) {
-                            // Fallback title used when the given title fails the a5.h_2.s0 check.
+                        if (StringsKt.isBlank(title)) {
+                            // Fallback title used when the given title fails the isBlank check.
                             title = "EXAMPLEAPP";
                         }
                         String description = MainActivity.getString(calendarArguments, "description");
@@ -323,14 +340,14 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
                                 // TRUE means the editor opened, not that the event was saved. If
                                 // no app handles the insert intent, the reply is FALSE.
                                 calendarActivity.startActivity(insertIntent);
-                                ((n4.i_2) result).c(Boolean.TRUE);
+                                ((MethodChannel.Result) result).success(Boolean.TRUE);
                                 return;
                             } catch (ActivityNotFoundException e) {
-                                ((n4.i_2) result).c(Boolean.FALSE);
+                                ((MethodChannel.Result) result).success(Boolean.FALSE);
                                 return;
                             }
                         }
-                        ((n4.i_2) result).c(Boolean.FALSE);
+                        ((MethodChannel.Result) result).success(Boolean.FALSE);
 
                         return;
                     case 1032406410:
@@ -338,50 +355,50 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
 
                         boolean hasPermissions = calendarActivity.hasCalendarPermissions();
 
-                        ((n4.i_2) result).c(Boolean.valueOf(hasPermissions));
+                        ((MethodChannel.Result) result).success(Boolean.valueOf(hasPermissions));
                         return;
                     case 1669188213:
                         if (!calendarMethod.equals("requestPermissions")) break;
                         // Already granted replies TRUE without prompting.
                         if (calendarActivity.hasCalendarPermissions()) {
-                            ((n4.i_2) result).c(Boolean.TRUE);
+                            ((MethodChannel.Result) result).success(Boolean.TRUE);
                             return;
                         }
                         // Only one calendar permission request may be pending. A second call made
                         // meanwhile gets calendar_permission_active.
                         if (calendarActivity.permissionCallback != null) {
-                            ((n4.i_2) result).b("calendar_permission_active", "Calendar permission request already active.", null);
+                            ((MethodChannel.Result) result).error("calendar_permission_active", "Calendar permission request already active.", null);
                             return;
                         } else {
                             // Stored before the request so the permission result has a callback to
                             // answer. It has to be cleared after replying, or every later request
                             // hits the check above.
-                            calendarActivity.permissionCallback = (n4.i_2) result;
-                            v.a_2.h(calendarActivity, new String[]{"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"}, calendarActivity.permissionRequestCode);
+                            calendarActivity.permissionCallback = granted -> ((MethodChannel.Result) result).success(granted);
+                            ActivityCompat.requestPermissions(calendarActivity, new String[]{"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"}, calendarActivity.permissionRequestCode);
                             return;
                         }
                     case 2128299690:
                         if (!calendarMethod.equals("insertEventDirect")) break;
                         if (!calendarActivity.hasCalendarPermissions()) {
-                            ((n4.i_2) result).b("calendar_permission_denied", "Calendar permissions are missing.", null);
+                            ((MethodChannel.Result) result).error("calendar_permission_denied", "Calendar permissions are missing.", null);
                             return;
                         }
-                        ContentValues insertValues = MainActivity.buildEventValues(calendarArguments, true);
+                        ContentValues insertValues = MainActivity.buildCalendarEventValues(calendarArguments, true);
                         // A null from buildEventValues replies null, the same reply as an insert
                         // that returns no URI.
                         if (insertValues == null) {
-                            ((n4.i_2) result).c(null);
+                            ((MethodChannel.Result) result).success(null);
                             return;
                         }
                         Uri insertedUri = calendarActivity.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, insertValues);
                         String lastPathSegment = insertedUri != null ? insertedUri.getLastPathSegment() : null;
 
-                        ((n4.i_2) result).c(lastPathSegment);
+                        ((MethodChannel.Result) result).success(lastPathSegment);
                         return;
                     case -1994805769:
                         if (!calendarMethod.equals("listCalendars")) break;
                         if (!calendarActivity.hasCalendarPermissions()) {
-                            ((n4.i_2) result).c(emptyList);
+                            ((MethodChannel.Result) result).success(emptyList);
                             return;
                         }
                         // The index lookups below resolve each column by name, so the order here
@@ -402,40 +419,40 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
                                 int columnIndexOrThrow6 = cursor.getColumnIndexOrThrow("calendar_access_level");
                                 while (cursor.moveToNext()) {
                                     int accessLevel = cursor.getInt(columnIndexOrThrow6);
-                                    F4.e_2[] pairs = new F4.e_2[6];
+                                    Pair[] pairs = new Pair[6];
                                     long id = cursor.getLong(columnIndexOrThrow);
-                                    pairs[0] = new F4.e_2("id", String.valueOf(id));
+                                    pairs[0] = new Pair("id", String.valueOf(id));
                                     String displayName = cursor.getString(columnIndexOrThrow2);
                                     // Null text columns become empty strings, so every row carries
                                     // all six keys with non-null values.
                                     if (displayName == null) {
                                         displayName = "";
                                     }
-                                    pairs[1] = new F4.e_2("name", displayName);
+                                    pairs[1] = new Pair("name", displayName);
                                     String accountName = cursor.getString(columnIndexOrThrow3);
                                     if (accountName == null) {
                                         accountName = "";
                                     }
-                                    pairs[2] = new F4.e_2("accountName", accountName);
+                                    pairs[2] = new Pair("accountName", accountName);
                                     String ownerAccount = cursor.getString(columnIndexOrThrow4);
                                     if (ownerAccount == null) {
                                         ownerAccount = "";
                                     }
-                                    pairs[3] = new F4.e_2("ownerAccount", ownerAccount);
+                                    pairs[3] = new Pair("ownerAccount", ownerAccount);
                                     // visible is true only for the stored value 1.
-                                    pairs[4] = new F4.e_2("visible", cursor.getInt(columnIndexOrThrow5) == 1);
+                                    pairs[4] = new Pair("visible", cursor.getInt(columnIndexOrThrow5) == 1);
                                     // Access level 500 and above allows writing events
-                                    pairs[5] = new F4.e_2("writable", accessLevel >= 500);
-                                    Map row = q_2.t0(pairs);
+                                    pairs[5] = new Pair("writable", accessLevel >= 500);
+                                    Map row = MapsKt.mapOf(pairs);
                                     calendars.add(row);
                                 }
                             } catch (Throwable e) {
                                 // The error is rethrown after the cursor and the error are handed
-                                // to Z2.a_2.u, so no reply is sent on this path.
+                                // to CloseableKt.closeFinally, so no reply is sent on this path.
                                 try {
                                     throw e;
                                 } finally {
-                                    Z2.a_2.u(cursor, e);
+                                    CloseableKt.closeFinally(cursor, e);
                                 }
                             }
                             // Closed here only on the normal path. The catch handles the failing
@@ -446,15 +463,15 @@ public final class CalendarHealthChannelHandler implements g.b_2, n_2 {
                         // keeping the sorted order.
                         ArrayList writableCalendars = new ArrayList();
                         for (Object calendar : calendars) {
-                            if (S4.i_2.a(((Map) calendar).get("writable"), Boolean.TRUE)) {
+                            if (Intrinsics.areEqual(((Map) calendar).get("writable"), Boolean.TRUE)) {
                                 writableCalendars.add(calendar);
                             }
                         }
 
-                        ((n4.i_2) result).c(writableCalendars);
+                        ((MethodChannel.Result) result).success(writableCalendars);
                         return;
                 }
-                ((n4.i_2) result).a();
+                ((MethodChannel.Result) result).notImplemented();
                 return;
         }
     }

@@ -1,17 +1,17 @@
 package app.health
 
-import X.b_2
-import n4.i_2
+import androidx.health.connect.client.HealthConnectClient
+import io.flutter.plugin.common.MethodChannel
 import pt.nlock.app.MainActivity
 import java.time.Instant
 
 class ReadSamplesCoroutine(
     private val requestedTypes: Set<String>,
     private val activity: MainActivity,
-    private val client: b_2,
+    private val client: HealthConnectClient,
     private val startTime: Instant?,
     private val endTime: Instant?,
-    private val resultCallback: i_2
+    private val resultCallback: MethodChannel.Result
 ) {
     suspend operator fun invoke() {
         try {
@@ -38,11 +38,11 @@ class ReadSamplesCoroutine(
                 records.addAll(activity.readRecordsPerDay(startTime!!, endTime!!, AggregateCoroutine(client, activity, 3)::invoke))
             }
 
-            resultCallback.c(records)
+            resultCallback.success(records)
         } catch (e: SecurityException) {
-            resultCallback.b("health_connect_permission_denied", e.message, null)
+            resultCallback.error("health_connect_permission_denied", e.message, null)
         } catch (e: Throwable) {
-            resultCallback.b("health_connect_read_samples_failed", e.message, null)
+            resultCallback.error("health_connect_read_samples_failed", e.message, null)
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.health;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import java.time.Instant;
 import java.util.Collection;
 
@@ -8,7 +10,7 @@ import pt.nlock.app.MainActivity;
 /**
  * Suspension frame for readDistanceDaily, keeping its range and records between resumptions.
  */
-public final class SampleRangeContinuation extends L4.c_2 {
+public final class SampleRangeContinuation extends ContinuationImpl {
     public Object dataSource;
     public Instant startTime;
     public Instant endTime;
@@ -17,13 +19,13 @@ public final class SampleRangeContinuation extends L4.c_2 {
     public int label;
     public final MainActivity activity;
 
-    public SampleRangeContinuation(MainActivity mainActivity, L4.c_2 completion) {
+    public SampleRangeContinuation(MainActivity mainActivity, ContinuationImpl completion) {
         super(completion);
         this.activity = mainActivity;
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit marks a resume, so state comes from the fields, not the nulls.
         this.label |= Integer.MIN_VALUE;

@@ -1,22 +1,24 @@
 package app.health;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import pt.nlock.app.MainActivity;
 
 /**
  * Suspension frame for readWeightRecords.
  */
-public final class StaticActionContinuation extends L4.c_2 {
+public final class StaticActionContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final MainActivity activity;
 
-    public StaticActionContinuation(MainActivity mainActivity, L4.c_2 completion) {
+    public StaticActionContinuation(MainActivity mainActivity, ContinuationImpl completion) {
         super(completion);
         this.activity = mainActivity;
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit marks a resume, so the null arguments carry no state.
         this.label |= Integer.MIN_VALUE;

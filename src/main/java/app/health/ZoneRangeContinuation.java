@@ -1,6 +1,7 @@
 package app.health;
 
-import R4.q_2;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function3;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -13,10 +14,10 @@ import pt.nlock.app.MainActivity;
  * Suspension frame for readRecordsPerDay. The range, zone, day bounds and records are kept here
  * between resumptions.
  */
-public final class ZoneRangeContinuation extends L4.c_2 {
+public final class ZoneRangeContinuation extends ContinuationImpl {
     public Instant startTime;
     public Instant endTime;
-    public q_2 dataSource;
+    public Function3 dataSource;
     public ZoneId zone;
     public LocalDate startDate;
     public LocalDate endDate;
@@ -25,13 +26,13 @@ public final class ZoneRangeContinuation extends L4.c_2 {
     public int label;
     public final MainActivity activity;
 
-    public ZoneRangeContinuation(MainActivity mainActivity, L4.c_2 completion) {
+    public ZoneRangeContinuation(MainActivity mainActivity, ContinuationImpl completion) {
         super(completion);
         this.activity = mainActivity;
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit on label marks a resume, so the call reads state from the fields, not the
         // null arguments.

@@ -8,6 +8,7 @@ import flow.OwnedDataFlow
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.first
+import permission.PermissionCallback
 import pt.nlock.app.MainActivity
 
 /**
@@ -19,7 +20,7 @@ class HealthPermissionRequester private constructor(private val kind: Int, priva
 
   constructor(label: String, owner: ContextHolder, holder: Ref.ObjectRef<Any?>, kind: Int) : this(kind, null, label, null, owner, holder)
 
-  internal suspend fun run() {
+  suspend fun run() {
     when(this.kind) {
       0, 1, 2, 3 -> this.readInto()
       else -> this.requestPermissions()
@@ -57,15 +58,15 @@ class HealthPermissionRequester private constructor(private val kind: Int, priva
       if(existing.containsAll(permissions)) {
         callback.success(true)
         return
-      } else if(activity.pendingHealthResult != null) {
+      } else if(activity.healthPermissionCallback != null) {
         callback.error("permission_request_active", "Health permission request already active.", null)
       } else {
         // The launcher's callback answers this stored result later, so it stays unanswered until
         // then.
-        activity.pendingHealthResult = callback
-        activity.pendingHealthPermissions = permissions
-        val launcher = activity.requestHealthPermissions
-        launcher.launch(permissions)
+        activity.healthPermissionCallback = PermissionCallback { granted -> callback.success(granted) }
+        activity.supportedMetricTypes = permissions
+        val launcher = activity.permissionLauncher
+        launcher!!.launch(permissions)
         return
       }
     } catch(ex: Throwable) {

@@ -18,6 +18,7 @@ import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import app.health.CalendarHealthChannelHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -33,17 +34,17 @@ import java.time.ZoneId
 import java.util.TimeZone
 
 class MainActivity : FlutterActivity() {
-    private val permissionRequestCode = 4107
+    @JvmField val permissionRequestCode = 4107
     /**
      * Handlers run on the main thread and reply from there. Cancelling this scope in onDestroy
      * stops any coroutines still pending.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    private var permissionCallback: PermissionCallback? = null
-    private var permissionLauncher: ActivityResultLauncher<Set<String>>? = null
-    private var healthPermissionCallback: PermissionCallback? = null
-    private var supportedMetricTypes: Set<String> = emptySet()
+    @JvmField var permissionCallback: PermissionCallback? = null
+    var permissionLauncher: ActivityResultLauncher<Set<String>>? = null
+    @JvmField var healthPermissionCallback: PermissionCallback? = null
+    @JvmField var supportedMetricTypes: Set<String> = emptySet()
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val bm = flutterEngine.dartExecutor.binaryMessenger
@@ -126,7 +127,7 @@ class MainActivity : FlutterActivity() {
                         result.success(deleted)
                     }
 
-                    else -> result.notImplemented()
+                    else -> CalendarHealthChannelHandler(this@MainActivity, 1).onMethodCall(call, result)
                 }
             }
         }
@@ -191,7 +192,7 @@ class MainActivity : FlutterActivity() {
                         result.success(mapOf("metricRecords" to metricRecords, "workoutRecords" to workoutRecords))
                     }
 
-                    else -> result.notImplemented()
+                    else -> CalendarHealthChannelHandler(this@MainActivity, 0).onMethodCall(call, result)
                 }
             }
         }
@@ -228,7 +229,7 @@ class MainActivity : FlutterActivity() {
         permissionCallback = null
     }
 
-    private fun hasCalendarPermissions(): Boolean {
+    fun hasCalendarPermissions(): Boolean {
         // Both READ_CALENDAR and WRITE_CALENDAR are required; either one alone counts as no
         // permission.
         return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
@@ -245,7 +246,7 @@ class MainActivity : FlutterActivity() {
     }
 
     // Returns null unless the Health Connect provider is installed and ready.
-    private fun createHealthClient(): HealthConnectClient? {
+    fun createHealthClient(): HealthConnectClient? {
         // Both calls name the same provider package; keep them in step.
         if (HealthConnectClient.getSdkStatus(this, "com.google.android.apps.healthdata") != HealthConnectClient.SDK_AVAILABLE) {
             return null
@@ -264,7 +265,7 @@ class MainActivity : FlutterActivity() {
         permissionLauncher?.launch(metricTypes.filterNot { it == "workout" }.toSet()) ?: callback(false)
     }
 
-    private suspend fun readStepsDaily(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> =
+    suspend fun readStepsDaily(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> =
         readRecordsPerDay(startTime, endTime) { rangeStart, rangeEnd ->
             val response = client.aggregate(AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), TimeRangeFilter.between(rangeStart, rangeEnd)))
             // The result holds the per-day aggregate entries followed by every raw record in the
@@ -279,7 +280,7 @@ class MainActivity : FlutterActivity() {
             }
         } + readStepsRecords(client, startTime, endTime)
 
-    private suspend fun readDistanceDaily(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> =
+    suspend fun readDistanceDaily(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> =
         readRecordsPerDay(startTime, endTime) { rangeStart, rangeEnd ->
             val response = client.aggregate(AggregateRequest(setOf(DistanceRecord.DISTANCE_TOTAL), TimeRangeFilter.between(rangeStart, rangeEnd)))
             response[DistanceRecord.DISTANCE_TOTAL]?.takeIf { it.inMeters > 0.0 }?.let {
@@ -287,7 +288,7 @@ class MainActivity : FlutterActivity() {
             }
         } + readDistanceRecords(client, startTime, endTime)
 
-    private suspend fun readActiveCaloriesDaily(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> =
+    suspend fun readActiveCaloriesDaily(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> =
         readRecordsPerDay(startTime, endTime) { rangeStart, rangeEnd ->
             val response = client.aggregate(AggregateRequest(setOf(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL), TimeRangeFilter.between(rangeStart, rangeEnd)))
             response[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.takeIf { it.inKilocalories > 0.0 }?.let {
@@ -295,7 +296,7 @@ class MainActivity : FlutterActivity() {
             }
         } + readActiveCaloriesRecords(client, startTime, endTime)
 
-    private suspend fun readStepsRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
+    suspend fun readStepsRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
         val response = client.readRecords(ReadRecordsRequest(StepsRecord::class, TimeRangeFilter.between(startTime, endTime)))
         // Zero-valued records are dropped here as well.
         return response.records
@@ -305,7 +306,7 @@ class MainActivity : FlutterActivity() {
             }
     }
 
-    private suspend fun readDistanceRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
+    suspend fun readDistanceRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
         val response = client.readRecords(ReadRecordsRequest(DistanceRecord::class, TimeRangeFilter.between(startTime, endTime)))
         return response.records
             .filter { it.distance.inMeters > 0.0 }
@@ -314,7 +315,7 @@ class MainActivity : FlutterActivity() {
             }
     }
 
-    private suspend fun readActiveCaloriesRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
+    suspend fun readActiveCaloriesRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
         val response = client.readRecords(ReadRecordsRequest(ActiveCaloriesBurnedRecord::class, TimeRangeFilter.between(startTime, endTime)))
         return response.records
             .filter { it.energy.inKilocalories > 0.0 }
@@ -323,7 +324,7 @@ class MainActivity : FlutterActivity() {
             }
     }
 
-    private suspend fun readWeightRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
+    suspend fun readWeightRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
         val response = client.readRecords(ReadRecordsRequest(WeightRecord::class, TimeRangeFilter.between(startTime, endTime)))
         // Weight records are not filtered for zero and have no end time.
         return response.records.map { record ->
@@ -345,7 +346,7 @@ class MainActivity : FlutterActivity() {
     }
 
     // Calls readRange once per local calendar day, clipped to the requested range.
-    private suspend fun readRecordsPerDay(startTime: Instant, endTime: Instant, readRange: suspend (Instant, Instant) -> Map<String, Any?>?): List<Map<String, Any?>> {
+    suspend fun readRecordsPerDay(startTime: Instant, endTime: Instant, readRange: suspend (Instant, Instant) -> Map<String, Any?>?): List<Map<String, Any?>> {
         val zone = ZoneId.systemDefault()
         var cursorDate = LocalDate.ofInstant(startTime, zone)
         // Subtracting one millisecond keeps an end that falls exactly on local midnight from
@@ -372,7 +373,25 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        private fun buildRecord(
+        const val classInit = 0
+
+        @JvmStatic
+        suspend fun readStepsDaily(activity: MainActivity, client: HealthConnectClient, startTime: Instant, endTime: Instant) =
+            activity.readStepsDaily(client, startTime, endTime)
+
+        @JvmStatic
+        suspend fun readDistanceDaily(activity: MainActivity, client: HealthConnectClient, startTime: Instant, endTime: Instant) =
+            activity.readDistanceDaily(client, startTime, endTime)
+
+        @JvmStatic
+        suspend fun readActiveCaloriesDaily(activity: MainActivity, client: HealthConnectClient, startTime: Instant, endTime: Instant) =
+            activity.readActiveCaloriesDaily(client, startTime, endTime)
+
+        @JvmStatic
+        suspend fun readWeightRecords(activity: MainActivity, client: HealthConnectClient, startTime: Instant, endTime: Instant) =
+            activity.readWeightRecords(client, startTime, endTime)
+
+        fun buildRecord(
             metricType: String,
             startedAt: Instant,
             endedAt: Instant?,
@@ -392,7 +411,7 @@ class MainActivity : FlutterActivity() {
                 "metadata" to emptyMap<String, Any?>()
             )
 
-        private fun buildExerciseSessionMap(record: ExerciseSessionRecord): Map<String, Any?> {
+        fun buildExerciseSessionMap(record: ExerciseSessionRecord): Map<String, Any?> {
             val exerciseType = record.exerciseType
             // The coarse activity key groups several exercise types together; anything not listed
             // becomes "sport".
@@ -488,7 +507,8 @@ class MainActivity : FlutterActivity() {
             )
         }
 
-        private fun buildCalendarEventValues(arguments: Any?, requireCalendarId: Boolean): ContentValues? {
+        @JvmStatic
+        fun buildCalendarEventValues(arguments: Any?, requireCalendarId: Boolean): ContentValues? {
             // A blank or missing title falls back to "NLOCK". A missing description becomes an
             // empty string, not null.
             val title = getString(arguments, "title").ifBlank { "NLOCK" }
@@ -514,10 +534,12 @@ class MainActivity : FlutterActivity() {
         /**
          * An absent key gives an empty string; the value is trimmed.
          */
-        private fun getString(arguments: Any?, key: String): String =
+        @JvmStatic
+        fun getString(arguments: Any?, key: String): String =
             (arguments as? Map<*, *>)?.get(key)?.toString()?.trim().orEmpty()
 
-        private fun getLong(arguments: Any?, key: String): Long? =
+        @JvmStatic
+        fun getLong(arguments: Any?, key: String): Long? =
             (arguments as? Map<*, *>)?.get(key)?.let { value ->
                 when (value) {
                     is Long -> value
@@ -527,13 +549,15 @@ class MainActivity : FlutterActivity() {
                 }
             }
 
-        private fun parseInstant(arguments: Any?, key: String): Instant? =
+        @JvmStatic
+        fun parseInstant(arguments: Any?, key: String): Instant? =
             (arguments as? Map<*, *>)?.get(key)?.toString()?.trim()?.takeIf { it.isNotEmpty() }?.let {
                 // An unparsable value gives null instead of throwing.
                 runCatching { Instant.parse(it) }.getOrNull()
             }
 
-        private fun getMetricTypes(arguments: Any?): Set<String> {
+        @JvmStatic
+        fun getMetricTypes(arguments: Any?): Set<String> {
             // A missing or non-list value gives an empty set. Null and blank entries are dropped
             // and duplicates collapse after trimming.
             val raw = (arguments as? Map<*, *>)?.get("metricTypes") as? List<*> ?: return emptySet()
