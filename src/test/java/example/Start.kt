@@ -1,5 +1,6 @@
 package example
 
+import calendar.CalendarProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -10,7 +11,8 @@ import pt.nlock.app.MainActivity
 import pt.nlock.app.call
 
 /**
- * The start: Robolectric plays the Android host and the Flutter stand-in the Dart side. It starts
+ * The start: Robolectric plays the Android host, with the calendar provider stand-in
+ * registered as a device provides it, and the Flutter stand-in plays the Dart side. It starts
  * MainActivity, sends one call on each of its two channels and prints each reply. Not a test: run it
  * with the README's start command.
  */
@@ -18,6 +20,7 @@ import pt.nlock.app.call
 class Start {
     @Test
     fun start() {
+        Robolectric.setupContentProvider(CalendarProvider::class.java, "com.android.calendar")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for ((channel, method) in listOf(CALENDAR to "hasPermissions", HEALTH to "isAvailable")) {
             val reply = activity.call(channel, method)
