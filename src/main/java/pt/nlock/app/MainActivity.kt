@@ -10,9 +10,11 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.request.AggregateRequest
@@ -203,7 +205,7 @@ class MainActivity : FlutterActivity() {
         permissionLauncher = registerForActivityResult(
             PermissionController.createRequestPermissionResultContract()
         ) { granted ->
-            healthPermissionCallback?.onResult(granted.containsAll(supportedMetricTypes))
+            healthPermissionCallback?.onResult(granted.containsAll(supportedMetricTypes.mapNotNull(::readPermission)))
             // The callback is cleared after one use, so a later result cannot answer a Flutter
             // result a second time.
             healthPermissionCallback = null
@@ -261,8 +263,9 @@ class MainActivity : FlutterActivity() {
         // request.
         supportedMetricTypes = metricTypes.filterNot { it == "workout" }.toSet()
         // If onCreate has not registered the launcher yet, the request fails at once with false.
-        // Only one request can be pending; a new call replaces the stored callback.
-        permissionLauncher?.launch(metricTypes.filterNot { it == "workout" }.toSet()) ?: callback(false)
+        // Only one request can be pending; a new call replaces the stored callback. The launcher
+        // takes Health Connect permissions, so unknown types ask for nothing.
+        permissionLauncher?.launch(supportedMetricTypes.mapNotNull(::readPermission).toSet()) ?: callback(false)
     }
 
     suspend fun readStepsDaily(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> =
@@ -505,6 +508,17 @@ class MainActivity : FlutterActivity() {
                     "activity_key" to activityKey
                 )
             )
+        }
+
+        /** The read permission of a metric type; a Health Connect permission stands for itself. */
+        private fun readPermission(type: String): String? = when (type) {
+            "steps" -> HealthPermission.getReadPermission(StepsRecord::class)
+            "distance" -> HealthPermission.getReadPermission(DistanceRecord::class)
+            "active_calories" -> HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class)
+            "weight" -> HealthPermission.getReadPermission(WeightRecord::class)
+            "sleep" -> HealthPermission.getReadPermission(SleepSessionRecord::class)
+            "run", "biking", "swim", "activity_sessions" -> HealthPermission.getReadPermission(ExerciseSessionRecord::class)
+            else -> type.takeIf { it.startsWith("android.permission.health.") }
         }
 
         @JvmStatic
