@@ -20,10 +20,17 @@ class Reply : MethodChannel.Result {
     override fun notImplemented() { answered = true; notImplemented = true }
 }
 
-/** Sends a call on a channel as the Dart side does and runs the main looper until it settles. */
+/**
+ * Sends a call on a channel as the Dart side does and runs the main looper until the reply comes,
+ * for at most a second: Health Connect answers on a background thread, and some calls wait for the user.
+ */
 fun MainActivity.call(channel: String, method: String, arguments: Any? = null): Reply {
     val reply = Reply()
     flutterEngine.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), reply)
-    shadowOf(Looper.getMainLooper()).idle()
+    repeat(100) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (reply.answered) return reply
+        Thread.sleep(10)
+    }
     return reply
 }
