@@ -179,16 +179,24 @@ class MainActivity : FlutterActivity() {
 
                         // Unknown type strings are skipped silently. Each workout type reads every
                         // session in the range again and keeps only its own activity key.
-                        readTypes.forEach { metricType ->
-                            when (metricType) {
-                                "steps" -> metricRecords += readStepsDaily(client, startedAt, endedAt)
-                                "distance" -> metricRecords += readDistanceDaily(client, startedAt, endedAt)
-                                "active_calories" -> metricRecords += readActiveCaloriesDaily(client, startedAt, endedAt)
-                                "weight" -> metricRecords += readWeightRecords(client, startedAt, endedAt)
-                                "run" -> workoutRecords += readExerciseSessions(client, startedAt, endedAt, setOf("run"))
-                                "biking" -> workoutRecords += readExerciseSessions(client, startedAt, endedAt, setOf("bike"))
-                                "swim" -> workoutRecords += readExerciseSessions(client, startedAt, endedAt, setOf("swim"))
+                        try {
+                            readTypes.forEach { metricType ->
+                                when (metricType) {
+                                    "steps" -> metricRecords += readStepsDaily(client, startedAt, endedAt)
+                                    "distance" -> metricRecords += readDistanceDaily(client, startedAt, endedAt)
+                                    "active_calories" -> metricRecords += readActiveCaloriesDaily(client, startedAt, endedAt)
+                                    "weight" -> metricRecords += readWeightRecords(client, startedAt, endedAt)
+                                    "run" -> workoutRecords += readExerciseSessions(client, startedAt, endedAt, setOf("run"))
+                                    "biking" -> workoutRecords += readExerciseSessions(client, startedAt, endedAt, setOf("bike"))
+                                    "swim" -> workoutRecords += readExerciseSessions(client, startedAt, endedAt, setOf("swim"))
+                                }
                             }
+                        } catch (e: SecurityException) {
+                            result.error("health_connect_permission_denied", e.message, null)
+                            return@launch
+                        } catch (e: Exception) {
+                            result.error("health_connect_read_bundle_failed", e.message, null)
+                            return@launch
                         }
 
                         result.success(mapOf("metricRecords" to metricRecords, "workoutRecords" to workoutRecords))

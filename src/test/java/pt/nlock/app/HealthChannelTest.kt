@@ -205,5 +205,6 @@ class HealthChannelTest {
         val range = mapOf("start" to "2026-03-02T00:00:00Z", "end" to "2026-03-03T00:00:00Z")
         assertEquals("health_connect_permission_denied", activity.call(HEALTH, "fetchSamples", range + ("metricTypes" to listOf("steps"))).errorCode)
         assertEquals("health_connect_permission_denied", activity.call(HEALTH, "fetchImportedActivities", range).errorCode)
+        assertEquals("health_connect_permission_denied", activity.call(HEALTH, "readBundle", day + ("metricTypes" to listOf("steps"))).errorCode)
     }
 }
