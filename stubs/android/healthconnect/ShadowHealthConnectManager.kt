@@ -1,9 +1,9 @@
 // Stand-in for Health Connect's service, which this machine lacks: a Robolectric shadow (declared in
 // src/test/resources/robolectric.properties) of the platform HealthConnectManager that the real
 // androidx client talks to. It keeps inserted records in memory for the current application, reads
-// them back by type and time range, and computes the four aggregates the app asks for from the
-// stored records. As the service does, it refuses to read a type whose read permission the app's
-// package info does not show as granted.
+// them back by type and time range a page at a time, and computes the four aggregates the app asks
+// for from the stored records. As the service does, it refuses to read a type whose read permission
+// the app's package info does not show as granted.
 package healthconnect
 
 import android.content.pm.PackageInfo
@@ -60,8 +60,12 @@ class ShadowHealthConnectManager {
     fun <T : Record> readRecords(request: ReadRecordsRequest<T>, executor: Executor, callback: OutcomeReceiver<ReadRecordsResponse<T>, HealthConnectException>) {
         request as ReadRecordsRequestUsingFilters<T>
         answer(executor, callback) {
+            val records = readable(request.recordType, request.timeRangeFilter as TimeInstantRangeFilter)
+            // The page token is the offset of the page's first record; -1 marks the last page.
+            val from = request.pageToken.coerceAtLeast(0).toInt()
+            val next = from + request.pageSize
             @Suppress("UNCHECKED_CAST")
-            ReadRecordsResponse(readable(request.recordType, request.timeRangeFilter as TimeInstantRangeFilter) as List<T>, -1)
+            ReadRecordsResponse(records.drop(from).take(request.pageSize) as List<T>, if (next < records.size) next.toLong() else -1)
         }
     }
 

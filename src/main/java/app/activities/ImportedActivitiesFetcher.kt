@@ -2,8 +2,6 @@ package app.activities
 
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.ExerciseSessionRecord
-import androidx.health.connect.client.request.ReadRecordsRequest
-import androidx.health.connect.client.time.TimeRangeFilter
 import io.flutter.plugin.common.MethodChannel
 import pt.nlock.app.MainActivity
 import java.time.Instant
@@ -18,8 +16,8 @@ class ImportedActivitiesFetcher(
 ) {
     suspend operator fun invoke() {
         try {
-            val response = client.readRecords(ReadRecordsRequest(ExerciseSessionRecord::class, TimeRangeFilter.between(startTime, endTime)))
-            resultCallback.success(response.records.map { MainActivity.buildExerciseSessionMap(it) })
+            val records = MainActivity.readAllRecords(client, ExerciseSessionRecord::class, startTime, endTime)
+            resultCallback.success(records.map { MainActivity.buildExerciseSessionMap(it) })
         } catch (e: SecurityException) {
             resultCallback.error("health_connect_permission_denied", e.message, null)
         } catch (e: Throwable) {

@@ -14,6 +14,7 @@ import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
@@ -34,6 +35,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.TimeZone
+import kotlin.reflect.KClass
 
 class MainActivity : FlutterActivity() {
     @JvmField val permissionRequestCode = 4107
@@ -308,9 +310,9 @@ class MainActivity : FlutterActivity() {
         } + readActiveCaloriesRecords(client, startTime, endTime)
 
     suspend fun readStepsRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
-        val response = client.readRecords(ReadRecordsRequest(StepsRecord::class, TimeRangeFilter.between(startTime, endTime)))
+        val records = readAllRecords(client, StepsRecord::class, startTime, endTime)
         // Zero-valued records are dropped here as well.
-        return response.records
+        return records
             .filter { it.count > 0L }
             .map { record ->
                 buildRecord("steps", record.startTime, record.endTime, record.count.toDouble(), "count", record.metadata.id, record.metadata.dataOrigin.packageName)
@@ -318,8 +320,8 @@ class MainActivity : FlutterActivity() {
     }
 
     suspend fun readDistanceRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
-        val response = client.readRecords(ReadRecordsRequest(DistanceRecord::class, TimeRangeFilter.between(startTime, endTime)))
-        return response.records
+        val records = readAllRecords(client, DistanceRecord::class, startTime, endTime)
+        return records
             .filter { it.distance.inMeters > 0.0 }
             .map { record ->
                 buildRecord("distance", record.startTime, record.endTime, record.distance.inMeters, "m", record.metadata.id, record.metadata.dataOrigin.packageName)
@@ -327,8 +329,8 @@ class MainActivity : FlutterActivity() {
     }
 
     suspend fun readActiveCaloriesRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
-        val response = client.readRecords(ReadRecordsRequest(ActiveCaloriesBurnedRecord::class, TimeRangeFilter.between(startTime, endTime)))
-        return response.records
+        val records = readAllRecords(client, ActiveCaloriesBurnedRecord::class, startTime, endTime)
+        return records
             .filter { it.energy.inKilocalories > 0.0 }
             .map { record ->
                 buildRecord("active_calories", record.startTime, record.endTime, record.energy.inKilocalories, "kcal", record.metadata.id, record.metadata.dataOrigin.packageName)
@@ -336,9 +338,9 @@ class MainActivity : FlutterActivity() {
     }
 
     suspend fun readWeightRecords(client: HealthConnectClient, startTime: Instant, endTime: Instant): List<Map<String, Any?>> {
-        val response = client.readRecords(ReadRecordsRequest(WeightRecord::class, TimeRangeFilter.between(startTime, endTime)))
+        val records = readAllRecords(client, WeightRecord::class, startTime, endTime)
         // Weight records are not filtered for zero and have no end time.
-        return response.records.map { record ->
+        return records.map { record ->
             buildRecord("weight", record.time, null, record.weight.inKilograms, "kg", record.metadata.id, record.metadata.dataOrigin.packageName)
         }
     }
@@ -349,9 +351,9 @@ class MainActivity : FlutterActivity() {
         endTime: Instant,
         allowedKeys: Set<String>
     ): List<Map<String, Any?>> {
-        val response = client.readRecords(ReadRecordsRequest(ExerciseSessionRecord::class, TimeRangeFilter.between(startTime, endTime)))
+        val records = readAllRecords(client, ExerciseSessionRecord::class, startTime, endTime)
 
-        return response.records
+        return records
             .map { buildExerciseSessionMap(it) }
             .filter { it["activityType"] in allowedKeys }
     }
@@ -385,6 +387,19 @@ class MainActivity : FlutterActivity() {
 
     companion object {
         const val classInit = 0
+
+        /** Every record of the type in the range, following the page token to the last page. */
+        @JvmStatic
+        suspend fun <T : Record> readAllRecords(client: HealthConnectClient, type: KClass<T>, startTime: Instant, endTime: Instant): List<T> {
+            val records = mutableListOf<T>()
+            var pageToken: String? = null
+            do {
+                val response = client.readRecords(ReadRecordsRequest(type, TimeRangeFilter.between(startTime, endTime), pageToken = pageToken))
+                records += response.records
+                pageToken = response.pageToken
+            } while (pageToken != null)
+            return records
+        }
 
         @JvmStatic
         suspend fun readStepsDaily(activity: MainActivity, client: HealthConnectClient, startTime: Instant, endTime: Instant) =

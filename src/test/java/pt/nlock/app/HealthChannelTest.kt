@@ -175,6 +175,13 @@ class HealthChannelTest {
     }
 
     @Test
+    fun readBundleGivesTheRecordsOfEveryPage() {
+        grant("READ_STEPS")
+        insert(*Array(1001) { StepsRecord(t("2T00:00:00").plusSeconds(60L * it), null, t("2T00:00:30").plusSeconds(60L * it), null, 1, Metadata.manualEntry()) })
+        assertEquals(1 + 1001, bundle(day + ("metricTypes" to listOf("steps"))).getValue("metricRecords").size)
+    }
+
+    @Test
     fun zeroValuesAreDropped() {
         grant("READ_DISTANCE")
         insert(DistanceRecord(t("2T10:00:00"), null, t("2T11:00:00"), null, Length.meters(0.0), Metadata.manualEntry()))
