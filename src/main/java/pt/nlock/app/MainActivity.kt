@@ -235,8 +235,8 @@ class MainActivity : FlutterActivity() {
         // An empty grantResults array counts as denied. Both read and write permissions must be
         // granted.
         val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
-        // Only one calendar request is tracked; a second request replaces the stored callback
-        // before the first result arrives.
+        // Only one calendar request is tracked; a second request answers the first one false and
+        // replaces its callback.
         permissionCallback?.onResult(granted)
         permissionCallback = null
     }
@@ -249,6 +249,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun requestCalendarPermissions(callback: (Boolean) -> Unit) {
+        permissionCallback?.onResult(false)
         permissionCallback = PermissionCallback { granted -> callback(granted) }
         ActivityCompat.requestPermissions(
             this,
@@ -267,13 +268,14 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun requestHealthPermissions(metricTypes: Set<String>, callback: (Boolean) -> Unit) {
+        healthPermissionCallback?.onResult(false)
         healthPermissionCallback = PermissionCallback { granted -> callback(granted) }
         // "workout" is removed both from the stored set and from what is requested. readBundle
         // reuses this stored set when a call gives no metricTypes, so it reflects the most recent
         // request.
         supportedMetricTypes = metricTypes.filterNot { it == "workout" }.toSet()
         // If onCreate has not registered the launcher yet, the request fails at once with false.
-        // Only one request can be pending; a new call replaces the stored callback. The launcher
+        // Only one request can be pending; a new call answers the pending one false. The launcher
         // takes Health Connect permissions, so unknown types ask for nothing.
         permissionLauncher?.launch(supportedMetricTypes.mapNotNull(::readPermission).toSet()) ?: callback(false)
     }
