@@ -291,7 +291,7 @@ class MainActivity : FlutterActivity() {
                 // The aggregate id is built from the clipped window bounds, so the same window
                 // always yields the same id. recordedAt is the window start, which for the first
                 // day is startTime rather than local midnight.
-                buildRecord("steps", rangeStart, null, it.toDouble(), "count", "aggregate:steps:${rangeStart}:${rangeEnd}", client.permissionController.javaClass.simpleName)
+                buildRecord("steps", rangeStart, null, it.toDouble(), "count", "aggregate:steps:${rangeStart}:${rangeEnd}", "health_connect_aggregate")
             }
         } + readStepsRecords(client, startTime, endTime)
 
@@ -299,7 +299,7 @@ class MainActivity : FlutterActivity() {
         readRecordsPerDay(startTime, endTime) { rangeStart, rangeEnd ->
             val response = client.aggregate(AggregateRequest(setOf(DistanceRecord.DISTANCE_TOTAL), TimeRangeFilter.between(rangeStart, rangeEnd)))
             response[DistanceRecord.DISTANCE_TOTAL]?.takeIf { it.inMeters > 0.0 }?.let {
-                buildRecord("distance", rangeStart, null, it.inMeters, "m", "aggregate:distance:${rangeStart}:${rangeEnd}", client.permissionController.javaClass.simpleName)
+                buildRecord("distance", rangeStart, null, it.inMeters, "m", "aggregate:distance:${rangeStart}:${rangeEnd}", "health_connect_aggregate")
             }
         } + readDistanceRecords(client, startTime, endTime)
 
@@ -307,7 +307,7 @@ class MainActivity : FlutterActivity() {
         readRecordsPerDay(startTime, endTime) { rangeStart, rangeEnd ->
             val response = client.aggregate(AggregateRequest(setOf(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL), TimeRangeFilter.between(rangeStart, rangeEnd)))
             response[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.takeIf { it.inKilocalories > 0.0 }?.let {
-                buildRecord("active_calories", rangeStart, null, it.inKilocalories, "kcal", "aggregate:active_calories:${rangeStart}:${rangeEnd}", client.permissionController.javaClass.simpleName)
+                buildRecord("active_calories", rangeStart, null, it.inKilocalories, "kcal", "aggregate:active_calories:${rangeStart}:${rangeEnd}", "health_connect_aggregate")
             }
         } + readActiveCaloriesRecords(client, startTime, endTime)
 
