@@ -22,7 +22,6 @@ public final class ActivityRangeContinuation extends ContinuationImpl {
         this.result = obj;
         // The sign bit marks a resume, so the null arguments are not used for state.
         this.label |= Integer.MIN_VALUE;
-        int classInit = MainActivity.classInit;
         return this.activity.readDistanceRecords(null, null, null, this);
     }
 }

@@ -70,8 +70,6 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
     public void onActivityResult(Object obj) {
         Set set = (Set) obj;
 
-        int classInit = MainActivity.classInit;
-
         boolean containsAll = set.containsAll(this.activity.supportedMetricTypes);
         PermissionCallback callback = this.activity.healthPermissionCallback;
         if (callback != null) {
@@ -97,8 +95,6 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
             default:
                 MainActivity mainActivity = this.activity;
                 CoroutineScope scope = mainActivity.scope;
-
-                int healthClassInit = MainActivity.classInit;
 
                 Object arguments = call.arguments;
                 String method = call.method;
@@ -267,7 +263,6 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                 return;
             case 1:
                 MainActivity calendarActivity = this.activity;
-                int calendarClassInit = MainActivity.classInit;
 
                 Object calendarArguments = call.arguments;
                 String calendarMethod = call.method;

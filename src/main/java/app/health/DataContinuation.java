@@ -22,7 +22,6 @@ public final class DataContinuation extends ContinuationImpl {
         this.result = obj;
         // The sign bit marks a resume, so the null arguments carry no state.
         this.label |= Integer.MIN_VALUE;
-        int classInit = MainActivity.classInit;
         return this.activity.readStepsRecords(null, null, null, this);
     }
 }

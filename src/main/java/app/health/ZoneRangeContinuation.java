@@ -37,7 +37,6 @@ public final class ZoneRangeContinuation extends ContinuationImpl {
         // The sign bit on label marks a resume, so the call reads state from the fields, not the
         // null arguments.
         this.label |= Integer.MIN_VALUE;
-        int classInit = MainActivity.classInit;
         return this.activity.readRecordsPerDay(null, null, null, this);
     }
 }

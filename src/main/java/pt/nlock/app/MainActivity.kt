@@ -388,8 +388,6 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        const val classInit = 0
-
         /** Every record of the type in the range, following the page token to the last page. */
         @JvmStatic
         suspend fun <T : Record> readAllRecords(client: HealthConnectClient, type: KClass<T>, startTime: Instant, endTime: Instant): List<T> {
