@@ -88,10 +88,9 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
      */
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        int channel = this.channel;
         boolean success = false;
         List emptyList = CollectionsKt.emptyList();
-        switch (channel) {
+        switch (this.channel) {
             default:
                 MainActivity mainActivity = this.activity;
                 CoroutineScope scope = mainActivity.scope;
@@ -107,7 +106,7 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
 
                         String packageName = MainActivity.getString(arguments, "packageName");
                         if (StringsKt.isBlank(packageName)) {
-                            ((MethodChannel.Result) result).success(false);
+                            result.success(false);
                             return;
                         }
                         // Null when the package is not installed or has no launchable activity.
@@ -121,15 +120,15 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                                 // opens in its own task.
                                 launchIntentForPackage.addFlags(268435456);
                                 mainActivity.startActivity(launchIntentForPackage);
-                                ((MethodChannel.Result) result).success(true);
+                                result.success(true);
                                 return;
                             } catch (Throwable unused) {
-                                ((MethodChannel.Result) result).success(false);
+                                result.success(false);
                                 return;
                             }
                         }
 
-                        ((MethodChannel.Result) result).success(false);
+                        result.success(false);
 
                         return;
                     case -593843217:
@@ -139,7 +138,7 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                         final HealthConnectClient healthClient = mainActivity.createHealthClient();
                         // Without a client the call still succeeds, with an empty list.
                         if (healthClient == null) {
-                            ((MethodChannel.Result) result).success(emptyList);
+                            result.success(emptyList);
                             return;
                         }
                         Set types = MainActivity.getMetricTypes(arguments);
@@ -155,7 +154,7 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
 
                         // The coroutine owns result from here and replies when the read finishes.
                         // This method returns without answering.
-                        ReadSamplesCoroutine samples = new ReadSamplesCoroutine(types, mainActivity, healthClient, start, end, (MethodChannel.Result) result);
+                        ReadSamplesCoroutine samples = new ReadSamplesCoroutine(types, mainActivity, healthClient, start, end, result);
                         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> samples.invoke(continuation));
 
 
@@ -168,7 +167,7 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                             // replies false.
                             boolean available = HealthConnectClient.getSdkStatus(mainActivity, "com.google.android.apps.healthdata") == 3;
 
-                            ((MethodChannel.Result) result).success(Boolean.valueOf(available));
+                            result.success(available);
                             return;
                         }
                     case 1342150251:
@@ -177,7 +176,7 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
 
                             HealthConnectClient activitiesClient = mainActivity.createHealthClient();
                             if (activitiesClient == null) {
-                                ((MethodChannel.Result) result).success(emptyList);
+                                result.success(emptyList);
                                 return;
                             }
                             Instant activitiesStart = MainActivity.parseInstant(arguments, "start");
@@ -193,7 +192,7 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
 
                             // ImportedActivitiesFetcher replies through result later. Nothing is
                             // sent here.
-                            ImportedActivitiesFetcher fetcher = new ImportedActivitiesFetcher(activitiesClient, activitiesStart, activitiesEnd, (MethodChannel.Result) result, mainActivity);
+                            ImportedActivitiesFetcher fetcher = new ImportedActivitiesFetcher(activitiesClient, activitiesStart, activitiesEnd, result, mainActivity);
                             BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> fetcher.invoke(continuation));
 
 
@@ -206,7 +205,7 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                         } else {
                             final HealthConnectClient authClient = mainActivity.createHealthClient();
                             if (authClient == null) {
-                                ((MethodChannel.Result) result).success(false);
+                                result.success(false);
                                 return;
                             }
                             Set metricTypes = MainActivity.getMetricTypes(arguments);
@@ -218,48 +217,41 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                             // add nothing.
                             LinkedHashSet permissions = new LinkedHashSet();
                             if (requestedTypes.contains("activity_sessions")) {
-                                Object companion = HealthPermission.Companion;
                                 permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(ExerciseSessionRecord.class)));
                             }
                             if (requestedTypes.contains("steps")) {
-                                Object companion = HealthPermission.Companion;
                                 permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(StepsRecord.class)));
                             }
                             if (requestedTypes.contains("distance")) {
-                                Object companion = HealthPermission.Companion;
                                 permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(DistanceRecord.class)));
                             }
                             if (requestedTypes.contains("active_calories")) {
-                                Object companion = HealthPermission.Companion;
                                 permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(ActiveCaloriesBurnedRecord.class)));
                             }
                             if (requestedTypes.contains("weight")) {
-                                Object companion = HealthPermission.Companion;
                                 permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(WeightRecord.class)));
                             }
                             if (requestedTypes.contains("sleep")) {
-                                Object companion = HealthPermission.Companion;
                                 permissions.add(HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(SleepSessionRecord.class)));
                             }
-                            LinkedHashSet permissionsToRequest = permissions;
 
                             // When no requested name matched, reply false without showing a
                             // permission prompt.
-                            if (permissionsToRequest.isEmpty()) {
-                                ((MethodChannel.Result) result).success(false);
+                            if (permissions.isEmpty()) {
+                                result.success(false);
                                 return;
                             }
 
 
                             // The reply is sent from HealthPermissionRequester, not here.
-                            HealthPermissionRequester requester = new HealthPermissionRequester(authClient, permissionsToRequest, (MethodChannel.Result) result, mainActivity);
+                            HealthPermissionRequester requester = new HealthPermissionRequester(authClient, permissions, result, mainActivity);
                             BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> requester.run(continuation));
 
 
                             return;
                         }
                 }
-                ((MethodChannel.Result) result).notImplemented();
+                result.notImplemented();
                 return;
             case 1:
                 MainActivity calendarActivity = this.activity;
@@ -272,12 +264,12 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                         // Missing permission replies false here. Update and direct insert reply
                         // with a calendar_permission_denied error instead.
                         if (!calendarActivity.hasCalendarPermissions()) {
-                            ((MethodChannel.Result) result).success(Boolean.FALSE);
+                            result.success(Boolean.FALSE);
                             return;
                         }
                         Long deleteEventId = MainActivity.getLong(calendarArguments, "eventId");
                         if (deleteEventId == null) {
-                            ((MethodChannel.Result) result).success(Boolean.FALSE);
+                            result.success(Boolean.FALSE);
                             return;
                         }
                         Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, deleteEventId.longValue());
@@ -286,13 +278,13 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                         if (deletedRows > 0) {
                             success = true;
                         }
-                        ((MethodChannel.Result) result).success(Boolean.valueOf(success));
+                        result.success(success);
 
                         return;
                     case -1472174438:
                         if (!calendarMethod.equals("updateEventDirect")) break;
                         if (!calendarActivity.hasCalendarPermissions()) {
-                            ((MethodChannel.Result) result).error("calendar_permission_denied", "Calendar permissions are missing.", null);
+                            result.error("calendar_permission_denied", "Calendar permissions are missing.", null);
                             return;
                         }
                         Long updateEventId = MainActivity.getLong(calendarArguments, "eventId");
@@ -305,10 +297,10 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                             if (updatedRows > 0) {
                                 success = true;
                             }
-                            ((MethodChannel.Result) result).success(Boolean.valueOf(success));
+                            result.success(success);
                             return;
                         }
-                        ((MethodChannel.Result) result).success(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
 
                         return;
                     case -127104159:
@@ -335,14 +327,14 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                                 // TRUE means the editor opened, not that the event was saved. If
                                 // no app handles the insert intent, the reply is FALSE.
                                 calendarActivity.startActivity(insertIntent);
-                                ((MethodChannel.Result) result).success(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             } catch (ActivityNotFoundException e) {
-                                ((MethodChannel.Result) result).success(Boolean.FALSE);
+                                result.success(Boolean.FALSE);
                                 return;
                             }
                         }
-                        ((MethodChannel.Result) result).success(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
 
                         return;
                     case 1032406410:
@@ -350,50 +342,50 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
 
                         boolean hasPermissions = calendarActivity.hasCalendarPermissions();
 
-                        ((MethodChannel.Result) result).success(Boolean.valueOf(hasPermissions));
+                        result.success(hasPermissions);
                         return;
                     case 1669188213:
                         if (!calendarMethod.equals("requestPermissions")) break;
                         // Already granted replies TRUE without prompting.
                         if (calendarActivity.hasCalendarPermissions()) {
-                            ((MethodChannel.Result) result).success(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         }
                         // Only one calendar permission request may be pending. A second call made
                         // meanwhile gets calendar_permission_active.
                         if (calendarActivity.permissionCallback != null) {
-                            ((MethodChannel.Result) result).error("calendar_permission_active", "Calendar permission request already active.", null);
+                            result.error("calendar_permission_active", "Calendar permission request already active.", null);
                             return;
                         } else {
                             // Stored before the request so the permission result has a callback to
                             // answer. It has to be cleared after replying, or every later request
                             // hits the check above.
-                            calendarActivity.permissionCallback = granted -> ((MethodChannel.Result) result).success(granted);
+                            calendarActivity.permissionCallback = granted -> result.success(granted);
                             ActivityCompat.requestPermissions(calendarActivity, new String[]{"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"}, calendarActivity.permissionRequestCode);
                             return;
                         }
                     case 2128299690:
                         if (!calendarMethod.equals("insertEventDirect")) break;
                         if (!calendarActivity.hasCalendarPermissions()) {
-                            ((MethodChannel.Result) result).error("calendar_permission_denied", "Calendar permissions are missing.", null);
+                            result.error("calendar_permission_denied", "Calendar permissions are missing.", null);
                             return;
                         }
                         ContentValues insertValues = MainActivity.buildCalendarEventValues(calendarArguments, true);
                         // A null from buildEventValues replies null, the same reply as an insert
                         // that returns no URI.
                         if (insertValues == null) {
-                            ((MethodChannel.Result) result).success(null);
+                            result.success(null);
                             return;
                         }
                         Uri insertedUri = calendarActivity.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, insertValues);
                         String lastPathSegment = insertedUri != null ? insertedUri.getLastPathSegment() : null;
 
-                        ((MethodChannel.Result) result).success(lastPathSegment);
+                        result.success(lastPathSegment);
                         return;
                     case -1994805769:
                         if (!calendarMethod.equals("listCalendars")) break;
                         if (!calendarActivity.hasCalendarPermissions()) {
-                            ((MethodChannel.Result) result).success(emptyList);
+                            result.success(emptyList);
                             return;
                         }
                         // The index lookups below resolve each column by name, so the order here
@@ -463,10 +455,10 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                             }
                         }
 
-                        ((MethodChannel.Result) result).success(writableCalendars);
+                        result.success(writableCalendars);
                         return;
                 }
-                ((MethodChannel.Result) result).notImplemented();
+                result.notImplemented();
                 return;
         }
     }

@@ -65,8 +65,7 @@ class HealthPermissionRequester private constructor(private val kind: Int, priva
         // then.
         activity.healthPermissionCallback = PermissionCallback { granted -> callback.success(granted) }
         activity.supportedMetricTypes = permissions
-        val launcher = activity.permissionLauncher
-        launcher!!.launch(permissions)
+        activity.permissionLauncher!!.launch(permissions)
         return
       }
     } catch(ex: Throwable) {
