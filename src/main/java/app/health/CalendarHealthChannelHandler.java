@@ -116,9 +116,8 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                             // Any failure to start the app is reported as false instead of an
                             // error.
                             try {
-                                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, so the other app
-                                // opens in its own task.
-                                launchIntentForPackage.addFlags(268435456);
+                                // The other app opens in its own task.
+                                launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 mainActivity.startActivity(launchIntentForPackage);
                                 result.success(true);
                                 return;
@@ -163,9 +162,9 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                         if (!method.equals("isAvailable")) {
                             break;
                         } else {
-                            // Only the status value 3 counts as available. Every other status
-                            // replies false.
-                            boolean available = HealthConnectClient.getSdkStatus(mainActivity, "com.google.android.apps.healthdata") == 3;
+                            // Only SDK_AVAILABLE counts as available. Every other status replies
+                            // false.
+                            boolean available = HealthConnectClient.getSdkStatus(mainActivity, "com.google.android.apps.healthdata") == HealthConnectClient.SDK_AVAILABLE;
 
                             result.success(available);
                             return;
@@ -428,8 +427,8 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                                     pairs[3] = new Pair("ownerAccount", ownerAccount);
                                     // visible is true only for the stored value 1.
                                     pairs[4] = new Pair("visible", cursor.getInt(columnIndexOrThrow5) == 1);
-                                    // Access level 500 and above allows writing events
-                                    pairs[5] = new Pair("writable", accessLevel >= 500);
+                                    // Contributor access and above allows writing events
+                                    pairs[5] = new Pair("writable", accessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR);
                                     Map row = MapsKt.mapOf(pairs);
                                     calendars.add(row);
                                 }
