@@ -68,12 +68,12 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
      */
     @Override
     public void onActivityResult(Object obj) {
-        Set set = (Set) obj;
+        Set grantedPermissions = (Set) obj;
 
-        boolean containsAll = set.containsAll(this.activity.supportedMetricTypes);
+        boolean allGranted = grantedPermissions.containsAll(this.activity.supportedMetricTypes);
         PermissionCallback callback = this.activity.healthPermissionCallback;
         if (callback != null) {
-            callback.onResult(containsAll);
+            callback.onResult(allGranted);
         }
         // Cleared after replying so a later permission result cannot answer the same call twice.
         this.activity.healthPermissionCallback = null;
@@ -370,8 +370,8 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                             return;
                         }
                         ContentValues insertValues = MainActivity.buildCalendarEventValues(calendarArguments, true);
-                        // A null from buildEventValues replies null, the same reply as an insert
-                        // that returns no URI.
+                        // A null from buildCalendarEventValues replies null, the same reply as an
+                        // insert that returns no URI.
                         if (insertValues == null) {
                             result.success(null);
                             return;
@@ -397,36 +397,36 @@ public final class CalendarHealthChannelHandler implements ActivityResultCallbac
                             try {
                                 // getColumnIndexOrThrow throws if the provider lacks a column, and
                                 // that lands in the catch below.
-                                int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
-                                int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("calendar_displayName");
-                                int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("account_name");
-                                int columnIndexOrThrow4 = cursor.getColumnIndexOrThrow("ownerAccount");
-                                int columnIndexOrThrow5 = cursor.getColumnIndexOrThrow("visible");
-                                int columnIndexOrThrow6 = cursor.getColumnIndexOrThrow("calendar_access_level");
+                                int idColumn = cursor.getColumnIndexOrThrow("_id");
+                                int nameColumn = cursor.getColumnIndexOrThrow("calendar_displayName");
+                                int accountNameColumn = cursor.getColumnIndexOrThrow("account_name");
+                                int ownerAccountColumn = cursor.getColumnIndexOrThrow("ownerAccount");
+                                int visibleColumn = cursor.getColumnIndexOrThrow("visible");
+                                int accessLevelColumn = cursor.getColumnIndexOrThrow("calendar_access_level");
                                 while (cursor.moveToNext()) {
-                                    int accessLevel = cursor.getInt(columnIndexOrThrow6);
+                                    int accessLevel = cursor.getInt(accessLevelColumn);
                                     Pair[] pairs = new Pair[6];
-                                    long id = cursor.getLong(columnIndexOrThrow);
+                                    long id = cursor.getLong(idColumn);
                                     pairs[0] = new Pair("id", String.valueOf(id));
-                                    String displayName = cursor.getString(columnIndexOrThrow2);
+                                    String displayName = cursor.getString(nameColumn);
                                     // Null text columns become empty strings, so every row carries
                                     // all six keys with non-null values.
                                     if (displayName == null) {
                                         displayName = "";
                                     }
                                     pairs[1] = new Pair("name", displayName);
-                                    String accountName = cursor.getString(columnIndexOrThrow3);
+                                    String accountName = cursor.getString(accountNameColumn);
                                     if (accountName == null) {
                                         accountName = "";
                                     }
                                     pairs[2] = new Pair("accountName", accountName);
-                                    String ownerAccount = cursor.getString(columnIndexOrThrow4);
+                                    String ownerAccount = cursor.getString(ownerAccountColumn);
                                     if (ownerAccount == null) {
                                         ownerAccount = "";
                                     }
                                     pairs[3] = new Pair("ownerAccount", ownerAccount);
                                     // visible is true only for the stored value 1.
-                                    pairs[4] = new Pair("visible", cursor.getInt(columnIndexOrThrow5) == 1);
+                                    pairs[4] = new Pair("visible", cursor.getInt(visibleColumn) == 1);
                                     // Contributor access and above allows writing events
                                     pairs[5] = new Pair("writable", accessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR);
                                     Map row = MapsKt.mapOf(pairs);
