@@ -7,8 +7,6 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.time.TimeRangeFilter
-import androidx.health.connect.client.units.Energy
-import androidx.health.connect.client.units.Length
 import pt.nlock.app.MainActivity
 import java.time.Duration
 import java.time.Instant
@@ -36,7 +34,7 @@ class AggregateCoroutine(
                 val response = client.aggregate(request)
                 // A missing aggregate counts as 0.0, so it yields null instead of a zero-valued
                 // record.
-                val kcal = (response[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL] as Energy?)?.inKilocalories ?: 0.0
+                val kcal = response[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.inKilocalories ?: 0.0
                 // The record id embeds start, so two windows sharing a start get the same id.
                 if (kcal <= 0) null else MainActivity.buildRecord("active_calories", start, end, kcal, "kcal", "aggregate_active_calories_$start", "health_connect_aggregate")
             }
@@ -48,7 +46,7 @@ class AggregateCoroutine(
                     dataOriginFilter = emptySet()
                 )
                 val response = client.aggregate(request)
-                val meters = (response[DistanceRecord.DISTANCE_TOTAL] as Length?)?.inMeters ?: 0.0
+                val meters = response[DistanceRecord.DISTANCE_TOTAL]?.inMeters ?: 0.0
                 if (meters <= 0) null else MainActivity.buildRecord("distance", start, end, meters, "m", "aggregate_distance_$start", "health_connect_aggregate")
             }
             2 -> {
@@ -62,7 +60,7 @@ class AggregateCoroutine(
                 val response = client.aggregate(request)
                 // The step total arrives as Long and is widened to Double to match the value type
                 // of the other metrics.
-                val steps = (response[metric] as Long?)?.toDouble() ?: 0.0
+                val steps = response[metric]?.toDouble() ?: 0.0
                 if (steps <= 0) null else MainActivity.buildRecord("steps", start, end, steps, "count", "aggregate_steps_$start", "health_connect_aggregate")
             }
             else -> {
@@ -73,7 +71,7 @@ class AggregateCoroutine(
                     dataOriginFilter = emptySet()
                 )
                 val response = client.aggregate(request)
-                val duration = (response[SleepSessionRecord.SLEEP_DURATION_TOTAL] as Duration?) ?: Duration.ZERO
+                val duration = response[SleepSessionRecord.SLEEP_DURATION_TOTAL] ?: Duration.ZERO
                 // toMinutes drops leftover seconds before the division: 7h 29m 50s gives 449
                 // minutes, about 7.483 hours.
                 val hours = duration.toMinutes() / 60.0
