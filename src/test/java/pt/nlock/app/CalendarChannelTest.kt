@@ -59,7 +59,7 @@ class CalendarChannelTest {
         assertFalse(asked.answered)
         assertEquals(listOf(READ_CALENDAR, WRITE_CALENDAR), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         grant(READ_CALENDAR, WRITE_CALENDAR)
-        activity.onRequestPermissionsResult(4107, arrayOf(READ_CALENDAR, WRITE_CALENDAR), intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        activity.onRequestPermissionsResult(activity.permissionRequestCode, arrayOf(READ_CALENDAR, WRITE_CALENDAR), intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
         assertEquals(true, asked.value)
         assertEquals(true, activity.call(CALENDAR, "requestPermissions").value)
     }
@@ -69,10 +69,10 @@ class CalendarChannelTest {
         val asked = activity.call(CALENDAR, "requestPermissions")
         activity.onRequestPermissionsResult(1, arrayOf(READ_CALENDAR), intArrayOf(PERMISSION_GRANTED))
         assertFalse(asked.answered)
-        activity.onRequestPermissionsResult(4107, arrayOf(READ_CALENDAR, WRITE_CALENDAR), intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
+        activity.onRequestPermissionsResult(activity.permissionRequestCode, arrayOf(READ_CALENDAR, WRITE_CALENDAR), intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
         assertEquals(false, asked.value)
         val again = activity.call(CALENDAR, "requestPermissions")
-        activity.onRequestPermissionsResult(4107, emptyArray(), intArrayOf())
+        activity.onRequestPermissionsResult(activity.permissionRequestCode, emptyArray(), intArrayOf())
         assertEquals(false, again.value)
     }
 
